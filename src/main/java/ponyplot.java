@@ -202,6 +202,7 @@ public class ponyplot extends PApplet {
 					}
 				} else if (msg.startsWith("start:")) {
 					arduinoStartReceived = true;
+					activeChart = 0;
 					while (graphData.size()>0) graphData.remove(0);
 					while (lineCharts.size()>0) lineCharts.remove(0);
 					while (buttons.size()>0) buttons.remove(0);
@@ -212,27 +213,16 @@ public class ponyplot extends PApplet {
 
 			if (msg.contains(" ")) {
 				String[] parts = msg.split(" ");
-				if (parts.length==2) {
-					try { 
-						PVector v = new PVector(Float.parseFloat(parts[0]), Float.parseFloat(parts[1]));
-						// Points with y outside [setMinY, setMaxY] are dropped silently. When
-						// maxXDataLength <= 0, the history is unlimited.
-						if (v.y <= setMaxY && v.y >= setMinY) {
-							graphData.get(activeChart).add(v);
-							if (maxXDataLength > 0) {
-								if (graphData.get(activeChart).size()>maxXDataLength) graphData.get(activeChart).remove(0);
-							}
-						}
-					} catch (Exception ex) {
-						ex.printStackTrace();
-					}
-				}
+				addPair(parts);
 			} else if (msg.contains("\t")) {
 				String[] parts = msg.split("\t");
+				addPair(parts);
 			} else if (msg.contains(";")) {
 				String[] parts = msg.split(";");
+				addPair(parts);
 			} else if (msg.contains(",")) {
 				String[] parts = msg.split(",");
+				addPair(parts);
 			} else {
 				// The start time is reset whenever chart 0 is empty, even when another chart is
 				// active.
@@ -266,6 +256,25 @@ public class ponyplot extends PApplet {
 
 	}
 
+
+	// An "x y" pair, whatever its separator, goes to the active chart.
+	void addPair(String[] parts) {
+		if (parts.length==2) {
+			try { 
+				PVector v = new PVector(Float.parseFloat(parts[0]), Float.parseFloat(parts[1]));
+				// Points with y outside [setMinY, setMaxY] are dropped silently. When
+				// maxXDataLength <= 0, the history is unlimited.
+				if (v.y <= setMaxY && v.y >= setMinY) {
+					graphData.get(activeChart).add(v);
+					if (maxXDataLength > 0) {
+						if (graphData.get(activeChart).size()>maxXDataLength) graphData.get(activeChart).remove(0);
+					}
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
 
 	public void draw() {
 		background(255);
