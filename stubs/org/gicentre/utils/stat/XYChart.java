@@ -104,17 +104,19 @@ public class XYChart {
 			parent.popMatrix();
 		}
 
+		List<PVector> at = new ArrayList<PVector>();
+		for (PVector p : data) {
+			at.add(new PVector(px + pw * scale(p.x, minX, maxX), py + ph - ph * scale(p.y, minY, maxY)));
+		}
 		parent.stroke(lineColour);
 		parent.strokeWeight(lineWidth);
-		for (int i = 1; i < data.size(); i++) {
-			PVector a = data.get(i - 1), b = data.get(i);
-			parent.line(px + pw * scale(a.x, minX, maxX), py + ph - ph * scale(a.y, minY, maxY),
-					px + pw * scale(b.x, minX, maxX), py + ph - ph * scale(b.y, minY, maxY));
+		for (int i = 1; i < at.size(); i++) {
+			parent.line(at.get(i - 1).x, at.get(i - 1).y, at.get(i).x, at.get(i).y);
 		}
 		parent.noStroke();
 		parent.fill(pointColour);
-		for (PVector p : data) {
-			parent.ellipse(px + pw * scale(p.x, minX, maxX), py + ph - ph * scale(p.y, minY, maxY), pointSize, pointSize);
+		for (PVector p : at) {
+			parent.ellipse(p.x, p.y, pointSize, pointSize);
 		}
 		parent.popStyle();
 	}
