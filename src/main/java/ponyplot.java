@@ -224,9 +224,8 @@ public class ponyplot extends PApplet {
 				String[] parts = msg.split(",");
 				addPair(parts);
 			} else {
-				// The start time is reset whenever chart 0 is empty, even when another chart is
-				// active.
-				if (graphData.get(0).size()==0) {
+				// The start time is reset whenever the active chart is empty.
+				if (graphData.get(activeChart).size()==0) {
 					// use the time of this measurement as the start time for the graph.
 					graphStartMillis = tts.millis;
 				}
@@ -436,7 +435,7 @@ public class ponyplot extends PApplet {
 			}
 
 			// draw the text
-			fill(0,0,0,lerp(0, 255, max(1,pointcounter/56.0f)));
+			fill(0,0,0,lerp(0, 255, min(1,pointcounter/56.0f)));
 
 			textAlign(CENTER, CENTER);
 			textFont(font);
@@ -480,6 +479,7 @@ public class ponyplot extends PApplet {
 			// wait a bit for the port to be ready
 			delay(200);
 
+			if (arduinoPort != null) arduinoPort.stop();
 			setup_serial_connection();
 		}
 

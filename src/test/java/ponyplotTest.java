@@ -97,7 +97,7 @@ class ponyplotTest {
 		await(() -> frames >= 5);
 		assertEquals("/dev/ttyUSB0", sketch.arduinoPortName);
 		assertTrue(dark(shot, sketch.width / 2 - 100, sketch.height * 0.9f, 200, 3));	// Waiting for Arduino
-		assertTrue(dark(shot, sketch.width / 2 - 50, sketch.height / 2 + 57, 100, 3));	// PonyPlot
+		await(() -> dark(shot, sketch.width / 2 - 50, sketch.height / 2 + 57, 100, 3));	// PonyPlot, faded in
 	}
 
 	@Test @Order(2)
